@@ -9,8 +9,8 @@ for a in $T/aar/*.aar; do
   d=${a%.aar}
   unzip -qo $a -d $d
   pk+=$(grep -o 'package="[^"]*' $d/AndroidManifest.xml | cut -d'"' -f2):
-  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $T/classes
-  [ -f $d/R.txt ] && grep '^int id ' $d/R.txt | cut -d' ' -f3 >>$T/names
+  unzip -qo $d/classes.jar -d $T/classes
+  grep '^int id ' $d/R.txt | cut -d' ' -f3 >>$T/names || true
   [ -d $d/res ] || continue
   # aapt 10 reads no <id/>, nor format= on android: attributes.
   find $d/res -path '*/values*' -name '*.xml' -exec sed -i -E -e 's/<id /<item type="id" /g' \
@@ -28,4 +28,4 @@ done >$T/pins
 { sort -u $T/names | sed 's/.*/<item type="id" name="&"\/>/'; cat $T/pins; } | sed -e '1i<resources>' -e '$a</resources>' >$T/ids/values/public.xml
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
   -S $T/ids -S src/main/res "${res[@]}" -J $T/gen -F $T/res.apk --custom-package androidx.appcompat --extra-packages $pk
-javac -nowarn -d $T/classes $(find $T/gen -name '*.java')
+javac -d $T/classes $(find $T/gen -name '*.java')

@@ -60,17 +60,17 @@ class AppTest {
     private fun result(code: Int, data: Intent? = Intent("d")) =
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, code, data)
     private fun scanned(qr: String) = result(RESULT_OK, Intent().putExtra("SCAN_RESULT", qr))
-    private fun started() = shadowOf(a).nextStartedService.run {
-        listOf(getStringExtra("hosts"), getIntExtra("port", 0), getStringExtra("token"), getIntExtra("code", 0), getParcelableExtra<Intent>("data")?.action)
-    }
     private fun snack() = idle().let { text(com.google.android.material.R.id.snackbar_text) }
     private fun answer(grant: Int) = shadowOf(a).lastRequestedPermission.let {
         if (grant == 0) shadowOf(a.application).grantPermissions(*it.requestedPermissions)
         a.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { grant })
     }
-    private fun mirror(hosts: String = "[\"127.0.0.1\"]", port: Int = pc.localPort, data: Intent? = Intent()) = Robolectric.buildService(
-        MirrorService::class.java, Intent().putExtra("hosts", hosts).putExtra("port", port).putExtra("token", "t").putExtra("data", data)
-    ).create().startCommand(0, 1).get()
+    private fun service() = Robolectric.buildService(MirrorService::class.java, shadowOf(a).nextStartedService).create().startCommand(0, 1).get()
+    private fun mirror(port: Int = pc.localPort) {
+        c.newIntent(Intent().putExtra("pm_token", "t").putExtra("pm_host", "localhost").putExtra("pm_port", port))
+        result(RESULT_OK)
+        service()
+    }
     private fun until(done: () -> Boolean) {
         for (i in 0..500) if (idle().let { done() }) return else Thread.sleep(10)
         fail(status)
@@ -92,14 +92,13 @@ class AppTest {
     }
 
     @Test
-    fun usbLaunchOrScanLeadsToConsentThenMirroring() {
+    fun startScreenUsbLaunchAndScanProblems() {
         assertEquals(listOf("Not connected", "Scan the QR code from the PC app to begin", "PhoneMirror 1.0 · Selvoto"),
             listOf(statusTitle, statusMsg, version).map { text(it) })
         result(RESULT_OK)
-        assertEquals(listOf("[\"127.0.0.1\"]", 8765, "t", RESULT_OK, "d"), started())
-        c.newIntent(Intent().putExtra("pm_token", "u").putExtra("pm_host", "h").putExtra("pm_port", 9000))
-        result(RESULT_OK)
-        assertEquals(listOf("[\"h\"]", 9000, "u", RESULT_OK, "d"), started())
+        assertEquals(listOf("[\"127.0.0.1\"]", 8765, "t", RESULT_OK, "d"), shadowOf(a).nextStartedService.run {
+            listOf(getStringExtra("hosts"), getIntExtra("port", 0), getStringExtra("token"), getIntExtra("code", 0), getParcelableExtra<Intent>("data")?.action)
+        })
 
         click(btnScan)
         answer(-1)
@@ -125,6 +124,9 @@ class AppTest {
         control().onDestroy()
         c.pause().resume()
         assertEquals("Enable", text(action, chkControl))
+        click(action, chkAudio)
+        answer(0)
+        assertFalse(v(action, chkAudio).isShown)
         click(btnOpenSite)
         assertEquals(PcInstallers.DOWNLOAD_URL, next().dataString)
         click(btnShareLink)
@@ -141,10 +143,11 @@ class AppTest {
     fun mirrorsToTheFirstHostThatAnswersAndObeysItUntilStopped() {
         val control = control()
         assertFalse(v(action, chkControl).isShown)
-        click(action, chkAudio)
+        click(btnScan)
         answer(0)
-        assertFalse(v(action, chkAudio).isShown)
-        val svc = mirror("""["127.0.0.2","127.0.0.1"]""")
+        scanned("""{"ips":["127.0.0.2","127.0.0.1"],"port":${pc.localPort},"token":"t"}""")
+        result(RESULT_OK)
+        val svc = service()
         assertEquals("Connecting…", text(statusTitle))
         val phone = phone("ok")
         until { status == "Mirroring to 127.0.0.1" && v(btnStop).isShown }
@@ -171,12 +174,12 @@ class AppTest {
         assertEquals("Connection problem", text(statusTitle))
         mirror()
         val phone = phone("ok")
-        until { status.startsWith("Mirroring") }
+        until { status == "Mirroring to localhost" }
         phone.close()
         until { status == "Connection to the PC was lost" }
         mirror(port = ServerSocket(0).use { it.localPort })
         until { status == "Could not reach the PC" }
-        mirror(data = null)
+        Robolectric.buildService(MirrorService::class.java, Intent()).create().startCommand(0, 1)
         assertEquals("Screen capture cannot start" to false, status to running)
     }
 }
