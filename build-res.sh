@@ -3,7 +3,7 @@
 # into target/res.apk, making the libraries' R classes; the app's R is the committed R.java.
 set -e
 T=target
-rm -rf $T/gen $T/ids $T/names && mkdir -p $T/classes $T/gen $T/ids/values
+rm -rf $T/gen $T/ids $T/names && mkdir -p $T/gen $T/ids/values
 res=() pk=
 for a in $T/aar/*.aar; do
   d=${a%.aar}

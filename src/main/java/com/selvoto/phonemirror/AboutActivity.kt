@@ -13,8 +13,7 @@ class AboutActivity : AppCompatActivity() {
         setContentView(R.layout.activity_about)
 
         findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
-        findViewById<TextView>(R.id.appVer).text =
-            "Version ${packageManager.getPackageInfo(packageName, 0).versionName}"
+        findViewById<TextView>(R.id.appVer).text = packageManager.getPackageInfo(packageName, 0).versionName
         findViewById<TextView>(R.id.copyright).text = "© ${getString(R.string.developer_name)}"
 
         fill(R.id.aboutList,
