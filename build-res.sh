@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven: unpacks the AARs onto the class path and links all resources with Debian's aapt
-# into target/res.apk, making the libraries' R classes; the app's R is the committed R.java.
+# Run by Maven: puts the AARs on the class path, links resources with Debian's aapt into target/res.apk.
 set -e
 T=target
 rm -rf $T/gen $T/ids $T/names && mkdir -p $T/gen $T/ids/values
@@ -17,7 +16,7 @@ for a in $T/aar/*.aar; do
     -e 's/<attr (format="[^"]*" )?(name="android:[^"]*")( format="[^"]*")?/<attr \2/g' {} +
   res+=(-S $d/res)
 done
-# Pins the app's resources to their R.java ids; ids are declared, as aapt pins no layout-made one.
+# Pins the app's resources to their R.java ids, and declares the ids.
 awk -F'[ ;]+' '/class/{t=$6} /int/{print t, $5, $7}' src/main/java/com/selvoto/phonemirror/R.java |
 while read t n v; do
   [ $t = style ] && n=${n//_/.}

@@ -1,5 +1,5 @@
-// Stand-in for the PC app, which can't be had here (see README): java stubs/PcStandIn.java [port]
-// Protocol: the phone's line {"token","name"} is answered "ok" for the printed token alone; then
+// Stand-in for the PC app, which can't be had here: java stubs/PcStandIn.java [port]
+// Protocol: the phone's line {"token"} is answered "ok" for the printed token alone; then
 // records of kind, length, payload ('V' JPEG, 'A' PCM 16-bit 44.1 kHz stereo) against control lines.
 import java.io.*;
 import java.net.*;

@@ -9,7 +9,6 @@ import org.json.JSONObject
 class ControlService : AccessibilityService() {
 
     companion object {
-        // The connected service; null once it is unbound.
         var instance: ControlService? = null
             private set
     }
