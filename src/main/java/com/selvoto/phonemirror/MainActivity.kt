@@ -48,6 +48,7 @@ class MainActivity : AppCompatActivity() {
         refreshSetup()
         // Camera was refused, so the QR code cannot be scanned.
         if (it[Manifest.permission.CAMERA] == false && !hasCamera()) {
+            pendingScan = false
             snack("Camera permission is needed to scan the QR code")
             return@registerForActivityResult
         }
@@ -238,7 +239,11 @@ class MainActivity : AppCompatActivity() {
             .put("ips", JSONArray().put(host))
             .put("port", i.getIntExtra("pm_port", 8765))
             .put("token", token)
-        askProjection()
+        MaterialAlertDialogBuilder(this)
+            .setMessage("Mirror this phone to $host?")
+            .setPositiveButton("Connect") { _, _ -> askProjection() }
+            .setNegativeButton("Cancel", null)
+            .show()
     }
 
     // On Android 13 and later, explain the "Restricted setting" step first and

@@ -30,7 +30,6 @@ var focused: AccessibilityNodeInfo? = null
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AppTest.Projection::class, AppTest.Focus::class])
 class AppTest {
-    // The host's part: a MediaProjection for the consent, the input focus.
     @Implements(MediaProjectionManager::class)
     class Projection {
         @Implementation
@@ -57,6 +56,7 @@ class AppTest {
     private fun click(id: Int, row: Int = top) = v(id, row).performClick()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun next() = shadowOf(a).nextStartedActivity
+    private fun dialog(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick().let { idle() }
     private fun result(code: Int, data: Intent? = Intent("d")) =
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, code, data)
     private fun scanned(qr: String) = result(RESULT_OK, Intent().putExtra("SCAN_RESULT", qr))
@@ -68,6 +68,7 @@ class AppTest {
     private fun service() = Robolectric.buildService(MirrorService::class.java, shadowOf(a).nextStartedService).create().startCommand(0, 1).get()
     private fun mirror(port: Int = pc.localPort) {
         c.newIntent(Intent().putExtra("pm_token", "t").putExtra("pm_host", "localhost").putExtra("pm_port", port))
+        dialog(BUTTON_POSITIVE)
         result(RESULT_OK)
         service()
     }
@@ -95,6 +96,8 @@ class AppTest {
     fun startScreenUsbLaunchAndScanProblems() {
         assertEquals(listOf("Not connected", "Scan the QR code from the PC app to begin", "PhoneMirror 1.0 · Selvoto"),
             listOf(statusTitle, statusMsg, version).map { text(it) })
+        assertNull(shadowOf(a).nextStartedActivityForResult)
+        dialog(BUTTON_POSITIVE)
         result(RESULT_OK)
         assertEquals(listOf("[\"127.0.0.1\"]", 8765, "t", RESULT_OK, "d"), shadowOf(a).nextStartedService.run {
             listOf(getStringExtra("hosts"), getIntExtra("port", 0), getStringExtra("token"), getIntExtra("code", 0), getParcelableExtra<Intent>("data")?.action)
@@ -117,8 +120,7 @@ class AppTest {
     fun setupRowsLinksAndAbout() {
         for (button in listOf(BUTTON_NEUTRAL, BUTTON_POSITIVE)) {
             click(action, chkControl)
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-            idle()
+            dialog(button)
         }
         assertEquals(listOf(Settings.ACTION_ACCESSIBILITY_SETTINGS, Settings.ACTION_APPLICATION_DETAILS_SETTINGS), listOf(next().action, next().action))
         control().onDestroy()
