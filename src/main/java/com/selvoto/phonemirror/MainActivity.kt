@@ -147,9 +147,8 @@ class MainActivity : AppCompatActivity() {
     // -------------------------------------------------------------------- UI
 
     private fun renderStatus(s: String) {
-        val running = MirrorService.running
         val (label, colour) = when {
-            running && s.startsWith("Mirroring") -> "Mirroring" to R.color.ok
+            MirrorService.running && s.startsWith("Mirroring") -> "Mirroring" to R.color.ok
             s.startsWith("Connecting") -> "Connecting…" to R.color.warn
             s.contains("Could not") || s.contains("rejected") || s.contains("lost") ||
                 s.contains("cannot", true) -> "Connection problem" to R.color.bad
@@ -202,7 +201,7 @@ class MainActivity : AppCompatActivity() {
             if (!hasCamera()) add(Manifest.permission.CAMERA)
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                 add(Manifest.permission.RECORD_AUDIO)
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) add(Manifest.permission.POST_NOTIFICATIONS)
         }
@@ -252,7 +251,7 @@ class MainActivity : AppCompatActivity() {
         fun openAccessibility() =
             startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
 
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             openAccessibility()
             return
         }
