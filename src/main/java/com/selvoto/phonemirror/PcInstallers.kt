@@ -13,10 +13,11 @@ import java.util.Collections
  */
 object PcInstallers {
 
-    /// The PhoneMirror download page. The download button and the shared link
-    /// both go to the same place.
+    /**
+     * The PhoneMirror download page. The download button and the shared link
+     * both go to the same place.
+     */
     const val DOWNLOAD_URL = "https://downloads.example/#phonemirror"
-
 
     fun openDownloadPage(ctx: Context) {
         ctx.startActivity(
